@@ -1,0 +1,8 @@
+package io.rollout.client;
+
+/**
+ * Common marker interface for representing proxy configurations.
+ */
+public interface IProxyConfig {
+
+}
