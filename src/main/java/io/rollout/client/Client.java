@@ -22,7 +22,7 @@ import io.rollout.networking.HttpClientFactory;
 import io.rollout.networking.NotificationListener;
 import io.rollout.networking.URLBuilder;
 import io.rollout.networking.URLInfo;
-import io.rollout.okhttp3.Response;
+import okhttp3.Response;
 import io.rollout.properties.CustomPropertiesRepository;
 import io.rollout.properties.DynamicPropertyRule;
 import io.rollout.properties.roxx.PropertiesExtensions;

@@ -26,7 +26,7 @@ import io.rollout.io.StorageImpl;
 import io.rollout.logging.Logging;
 import io.rollout.networking.HttpClientFactory;
 import io.rollout.networking.URLBuilder;
-import io.rollout.okhttp3.OkHttpClient;
+import okhttp3.OkHttpClient;
 import io.rollout.properties.CustomPropertiesRepository;
 import io.rollout.properties.CustomProperty;
 import io.rollout.properties.CustomPropertyGenerator;
@@ -120,11 +120,11 @@ public class Core {
 		this.settings = sdkSettings;
 		// A Roxy URL or network options decide the environment whatever the key type.
 		if (sdkOptions.getRoxyURL() != null || sdkOptions.getNetworkConfigurationsOptions() != null) {
-			settings.setRolloutEnvironment(Environment.a(sdkOptions));
+			settings.setRolloutEnvironment(Environment.fromOptions(sdkOptions));
 		} else if (rolloutKeySupported) {
 			settings.setRolloutEnvironment(new Environment());
 		} else {
-			settings.setRolloutEnvironment(Environment.a());
+			settings.setRolloutEnvironment(Environment.createCloudbees());
 			disableSignatureVerification = true;
 		}
 

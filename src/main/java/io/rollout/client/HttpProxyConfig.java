@@ -1,10 +1,10 @@
 package io.rollout.client;
 
-import io.rollout.okhttp3.Authenticator;
-import io.rollout.okhttp3.Credentials;
-import io.rollout.okhttp3.Request;
-import io.rollout.okhttp3.Response;
-import io.rollout.okhttp3.Route;
+import okhttp3.Authenticator;
+import okhttp3.Credentials;
+import okhttp3.Request;
+import okhttp3.Response;
+import okhttp3.Route;
 
 import java.io.IOException;
 import java.net.InetSocketAddress;

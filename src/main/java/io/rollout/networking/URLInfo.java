@@ -1,5 +1,12 @@
 package io.rollout.networking;
 
+import okhttp3.HttpUrl;
+import okhttp3.MediaType;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+
+import org.json.JSONObject;
+
 import java.net.URL;
 import java.util.Map;
 
@@ -55,6 +62,26 @@ public class URLInfo {
 
     public boolean isFromCache() {
         return fromCache;
+    }
+
+    /**
+     * POST sends the parameters as one JSON object; GET sends them as the query string, leaving
+     * out null values.
+     */
+    public Request toRequest() {
+        if ("POST".equals(method)) {
+            RequestBody body = RequestBody.create(MediaType.get("application/json; charset=utf-8"),
+                    new JSONObject(parameters).toString());
+            return new Request.Builder().url(url + path).post(body).build();
+        }
+
+        HttpUrl.Builder builder = HttpUrl.get(url + path).newBuilder();
+        for (Map.Entry<String, Object> entry : parameters.entrySet()) {
+            if (entry.getValue() != null) {
+                builder.addQueryParameter(entry.getKey(), entry.getValue().toString());
+            }
+        }
+        return new Request.Builder().url(builder.build()).get().build();
     }
 
 }

@@ -1,0 +1,9 @@
+package io.rollout.client;
+
+public enum CoreState {
+    Initial,
+    SettingUp,
+    Set,
+    ShuttingDown,
+    Corrupted
+}

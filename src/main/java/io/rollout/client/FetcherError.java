@@ -1,0 +1,9 @@
+package io.rollout.client;
+
+public enum FetcherError {
+    CorruptedJson,
+    EmptyJson,
+    SignatureVerificationError,
+    NetworkError,
+    MismatchAppKey
+}

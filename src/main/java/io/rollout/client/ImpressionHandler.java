@@ -1,0 +1,7 @@
+package io.rollout.client;
+
+import io.rollout.flags.ImpressionEvent;
+
+public interface ImpressionHandler {
+    void onImpression(ImpressionEvent impressionEvent);
+}

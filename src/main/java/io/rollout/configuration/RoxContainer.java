@@ -1,0 +1,7 @@
+package io.rollout.configuration;
+
+/**
+ * Marks a class whose RoxStringBase fields are flags to register.
+ */
+public interface RoxContainer {
+}

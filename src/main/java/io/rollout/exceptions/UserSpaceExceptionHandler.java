@@ -1,0 +1,5 @@
+package io.rollout.exceptions;
+
+public interface UserSpaceExceptionHandler {
+    void handle(ExceptionTrigger trigger, Throwable exception);
+}

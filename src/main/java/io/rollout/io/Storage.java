@@ -1,0 +1,5 @@
+package io.rollout.io;
+
+public interface Storage {
+    StorageEntry getConfigurationStorage();
+}

@@ -1,0 +1,5 @@
+package io.rollout.roxx;
+
+public enum TokenType {
+    UNDEFINED
+}
