@@ -23,7 +23,7 @@ public class Example {
     static class Options extends OptionsBase {
         Options(String url, ConfigurationFetchedHandler fetched, ImpressionHandler impressions) {
             super(fetched, impressions, null, new NetworkConfigurationsOptions(url + "/device/get_configuration", url + "/cdn",
-                    url + "/device/update_state_store", url + "/state-cdn", url + "/analytics", url + "/sse"), null, false);
+                    url + "/device/update_state_store", url + "/state-cdn", url + "/analytics", url + "/sse"), null, true);
         }
     }
 
