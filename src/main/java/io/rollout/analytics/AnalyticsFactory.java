@@ -38,7 +38,7 @@ public class AnalyticsFactory {
                 .build();
 
         EventsDispatcher dispatcher = new EventsDispatcher(queue, new HttpClientFactory(settings).analyticsClient(),
-                settings.getRolloutEnvironment().getAnalyticsURL() + "/impressions", reportBase, logger);
+                settings.getRolloutEnvironment().getAnalyticsURL(), reportBase, logger);
         dispatcher.start(scheduler);
 
         // Daemon, so a pending submit never keeps the JVM alive.

@@ -2,16 +2,17 @@ package io.rollout.analytics;
 
 import io.rollout.analytics.queue.SynchronizedQueue;
 import io.rollout.logging.Logger;
+import io.rollout.networking.URLInfo;
 
+import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
 
-import okhttp3.MediaType;
 import okhttp3.OkHttpClient;
-import okhttp3.Request;
-import okhttp3.RequestBody;
 import okhttp3.Response;
 
 import org.json.JSONArray;
@@ -24,15 +25,14 @@ import org.json.JSONObject;
 public class EventsDispatcher {
 
     private static final long FLUSH_INTERVAL_SECONDS = 5;
-    private static final MediaType JSON = MediaType.parse("application/json; charset=utf-8");
 
     private final SynchronizedQueue<AnalyticsEvent> eventsQueue;
     private final OkHttpClient httpClient;
-    private final String url;
+    private final URL url;
     private final AnalyticsReportBase reportBase;
     private final Logger logger;
 
-    public EventsDispatcher(SynchronizedQueue<AnalyticsEvent> eventsQueue, OkHttpClient httpClient, String url,
+    public EventsDispatcher(SynchronizedQueue<AnalyticsEvent> eventsQueue, OkHttpClient httpClient, URL url,
                             AnalyticsReportBase reportBase, Logger logger) {
         this.eventsQueue = eventsQueue;
         this.httpClient = httpClient;
@@ -68,19 +68,14 @@ public class EventsDispatcher {
                 eventsJson.put(new JSONObject(new String(event, StandardCharsets.UTF_8)));
             }
 
-            JSONObject body = new JSONObject()
-                    .put("analyticsVersion", reportBase.getAnalyticsVersion())
-                    .put("rolloutKey", reportBase.getRolloutKey())
-                    .put("sdkVersion", reportBase.getSdkVersion())
-                    .put("platform", reportBase.getPlatform())
-                    .put("events", eventsJson);
+            Map<String, Object> body = new HashMap<>();
+            body.put("analyticsVersion", reportBase.getAnalyticsVersion());
+            body.put("rolloutKey", reportBase.getRolloutKey());
+            body.put("sdkVersion", reportBase.getSdkVersion());
+            body.put("platform", reportBase.getPlatform());
+            body.put("events", eventsJson);
 
-            Request request = new Request.Builder()
-                    .url(url)
-                    .post(RequestBody.create(JSON, body.toString()))
-                    .build();
-
-            try (Response response = httpClient.newCall(request).execute()) {
+            try (Response response = httpClient.newCall(URLInfo.fromApi(url, "/impressions", body).toRequest()).execute()) {
                 if (!response.isSuccessful()) {
                     logger.warn("Failed to send " + events.size() + " analytics events, status " + response.code());
                 }
