@@ -26,6 +26,7 @@ public class StubService implements Closeable {
     public final String url;
     private final Process process;
     private final List<String> lines = Collections.synchronizedList(new ArrayList<String>());
+    private final String previousErrorsUrl = System.getProperty("rox.errors.url");
 
     public StubService() throws Exception {
         folder = Files.createTempDirectory("flags").toFile();
@@ -47,6 +48,8 @@ public class StubService implements Closeable {
         reader.setDaemon(true);
         reader.start();
         waitFor("listening on port", 30000);
+        // The SDK's error reports come here too
+        System.setProperty("rox.errors.url", url + "/errors");
     }
 
     public void writePayload(String key, String payload) throws Exception {
@@ -104,6 +107,11 @@ public class StubService implements Closeable {
 
     @Override
     public void close() {
+        if (previousErrorsUrl == null) {
+            System.clearProperty("rox.errors.url");
+        } else {
+            System.setProperty("rox.errors.url", previousErrorsUrl);
+        }
         process.destroy();
     }
 

@@ -20,12 +20,10 @@ public class CoreSetupTest {
     @BeforeClass
     public static void start() throws Exception {
         stub = new StubService();
-        System.setProperty("rox.errors.url", stub.url + "/errors"); // fetch failures are reported
     }
 
     @AfterClass
     public static void stop() {
-        System.clearProperty("rox.errors.url");
         stub.close();
     }
 

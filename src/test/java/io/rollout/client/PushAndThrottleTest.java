@@ -21,11 +21,9 @@ public class PushAndThrottleTest {
 
     @BeforeClass public static void start() throws Exception {
         stub = new StubService();
-        System.setProperty("rox.errors.url", stub.url + "/errors");
     }
 
     @AfterClass public static void stop() {
-        System.clearProperty("rox.errors.url");
         stub.close();
     }
 

@@ -25,11 +25,9 @@ public class ConfigurationFetchTest {
 
     @BeforeClass public static void start() throws Exception {
         stub = new StubService();
-        System.setProperty("rox.errors.url", stub.url + "/errors"); // fetch failures are reported (J11)
     }
 
     @AfterClass public static void stop() {
-        System.clearProperty("rox.errors.url");
         stub.close();
     }
 

@@ -28,11 +28,9 @@ public class StateSenderTest {
 
     @BeforeClass public static void start() throws Exception {
         stub = new StubService();
-        System.setProperty("rox.errors.url", stub.url + "/errors");
     }
 
     @AfterClass public static void stop() {
-        System.clearProperty("rox.errors.url");
         stub.close();
     }
 

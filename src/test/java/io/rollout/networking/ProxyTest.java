@@ -87,7 +87,7 @@ public class ProxyTest {
             assertNotNull(stub.waitFor("POST " + via + "errors|\"app_key\":\"" + key, 5000));
             assertEquals(FetcherError.NetworkError, results.get(0).getErrorDetails()); // the stub has nothing at "/"
         } finally {
-            System.clearProperty("rox.errors.url");
+            System.setProperty("rox.errors.url", stub.url + "/errors");
         }
     }
 }
