@@ -7,7 +7,6 @@ import io.rollout.client.OptionsBase;
 import io.rollout.properties.DynamicPropertyRule;
 
 import java.io.BufferedReader;
-import java.io.Closeable;
 import java.io.File;
 import java.io.InputStreamReader;
 import java.net.ServerSocket;
@@ -17,18 +16,21 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
+import org.junit.rules.ExternalResource;
+
 /**
- * Runs the flag service stand-in of stubs/ on a free port with a temporary payload folder, and
- * keeps the lines it prints.
+ * A class rule that runs the flag service stand-in of stubs/ on a free port with a temporary
+ * payload folder, and keeps the lines it prints.
  */
-public class StubService implements Closeable {
-    public final File folder;
-    public final String url;
-    private final Process process;
+public class StubService extends ExternalResource {
+    public File folder;
+    public String url;
+    private Process process;
     private final List<String> lines = Collections.synchronizedList(new ArrayList<String>());
     private final String previousErrorsUrl = System.getProperty("rox.errors.url");
 
-    public StubService() throws Exception {
+    @Override
+    protected void before() throws Exception {
         folder = Files.createTempDirectory("flags").toFile();
         int port;
         try (ServerSocket socket = new ServerSocket(0)) {
@@ -106,7 +108,7 @@ public class StubService implements Closeable {
     }
 
     @Override
-    public void close() {
+    protected void after() {
         if (previousErrorsUrl == null) {
             System.clearProperty("rox.errors.url");
         } else {

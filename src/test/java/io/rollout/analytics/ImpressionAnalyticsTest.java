@@ -15,7 +15,7 @@ import java.util.UUID;
 import static org.junit.Assert.*;
 
 public class ImpressionAnalyticsTest {
-    static StubService stub;
+    @ClassRule public static final StubService stub = new StubService();
     final String key = UUID.randomUUID().toString();
     final String impressions = "POST /analytics/impressions|" + key;
     final Flags flags = new Flags();
@@ -23,14 +23,6 @@ public class ImpressionAnalyticsTest {
     public static class Flags implements RoxContainer {
         final RoxStringBase plain = new RoxStringBase("off", new String[0]);
         final RoxStringBase sticky = new RoxStringBase("off", new String[0]);
-    }
-
-    @BeforeClass public static void start() throws Exception {
-        stub = new StubService();
-    }
-
-    @AfterClass public static void stop() {
-        stub.close();
     }
 
     @After public void shutdown() {

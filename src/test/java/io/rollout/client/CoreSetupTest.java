@@ -8,24 +8,13 @@ import java.net.URLEncoder;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
 
 import static org.junit.Assert.*;
 
 public class CoreSetupTest {
-    private static StubService stub;
-
-    @BeforeClass
-    public static void start() throws Exception {
-        stub = new StubService();
-    }
-
-    @AfterClass
-    public static void stop() {
-        stub.close();
-    }
+    @ClassRule public static final StubService stub = new StubService();
 
     @After
     public void shutdown() {

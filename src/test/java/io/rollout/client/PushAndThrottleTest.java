@@ -11,20 +11,12 @@ import java.util.UUID;
 import static org.junit.Assert.*;
 
 public class PushAndThrottleTest {
-    static StubService stub;
+    @ClassRule public static final StubService stub = new StubService();
     final String key = UUID.randomUUID().toString();
     final Flags flags = new Flags();
 
     public static class Flags implements RoxContainer {
         final RoxStringBase color = new RoxStringBase("none", new String[0]);
-    }
-
-    @BeforeClass public static void start() throws Exception {
-        stub = new StubService();
-    }
-
-    @AfterClass public static void stop() {
-        stub.close();
     }
 
     @After public void shutdown() {

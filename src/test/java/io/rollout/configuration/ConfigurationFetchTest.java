@@ -19,17 +19,9 @@ import static io.rollout.client.FetcherStatus.*;
 import static org.junit.Assert.*;
 
 public class ConfigurationFetchTest {
-    static StubService stub;
+    @ClassRule public static final StubService stub = new StubService();
     final List<FetcherResults> results = new CopyOnWriteArrayList<>();
     @Rule public TemporaryFolder tmp = new TemporaryFolder();
-
-    @BeforeClass public static void start() throws Exception {
-        stub = new StubService();
-    }
-
-    @AfterClass public static void stop() {
-        stub.close();
-    }
 
     @After public void shutdown() {
         Core.shutdown();

@@ -14,7 +14,7 @@ import java.util.UUID;
 import static org.junit.Assert.*;
 
 public class StateSenderTest {
-    static StubService stub;
+    @ClassRule public static final StubService stub = new StubService();
     final String key = UUID.randomUUID().toString();
     final String posted = "POST /device/update_state_store/" + key + "/";
 
@@ -24,14 +24,6 @@ public class StateSenderTest {
 
     public static class More implements RoxContainer {
         final RoxStringBase extra = new RoxStringBase("x", new String[0]);
-    }
-
-    @BeforeClass public static void start() throws Exception {
-        stub = new StubService();
-    }
-
-    @AfterClass public static void stop() {
-        stub.close();
     }
 
     @After public void shutdown() {

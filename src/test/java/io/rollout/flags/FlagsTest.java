@@ -28,7 +28,7 @@ import static org.junit.Assert.*;
 
 public class FlagsTest {
     private static final String KEY = "3f6c2a1e-7b4d-4c8e-9a0f-5d2e8b1c4a7f";
-    private static StubService stub;
+    @ClassRule public static final StubService stub = new StubService();
     private final List<ImpressionEvent> impressions = new CopyOnWriteArrayList<>();
 
     static class J3 implements RoxContainer {
@@ -46,7 +46,6 @@ public class FlagsTest {
 
     @BeforeClass
     public static void start() throws Exception {
-        stub = new StubService();
         // Conditions are written with ' for "
         String[][] conditions = {
                 {"fj3.color", "ifThen(and(inArray(property('tier'), ['gold', 'silver']), or(gt(property('age'), 17), semverGte(property('ver'), '2.10'))),"
@@ -67,11 +66,6 @@ public class FlagsTest {
         }
         JSONArray groups = new JSONArray().put(new JSONObject().put("id", "tg1").put("condition", "lt(property(\"age\"), 100)"));
         stub.writePayload(KEY, new JSONObject().put("application", KEY).put("experiments", experiments).put("targetGroups", groups).toString());
-    }
-
-    @AfterClass
-    public static void stop() {
-        stub.close();
     }
 
     @After

@@ -18,16 +18,8 @@ import java.util.concurrent.TimeUnit;
 import static org.junit.Assert.*;
 
 public class ProxyTest {
-    static StubService stub;
+    @ClassRule public static final StubService stub = new StubService();
     final List<FetcherResults> results = new CopyOnWriteArrayList<>();
-
-    @BeforeClass public static void start() throws Exception {
-        stub = new StubService();
-    }
-
-    @AfterClass public static void stop() {
-        stub.close();
-    }
 
     @After public void shutdown() {
         Core.shutdown();
