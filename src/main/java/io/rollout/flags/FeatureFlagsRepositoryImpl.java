@@ -36,7 +36,8 @@ public class FeatureFlagsRepositoryImpl implements FeatureFlagsRepository {
     public Collection<RoxStringBase> getFlagsForNamespace(String namespace) {
         List<RoxStringBase> namespaceFlags = new ArrayList<>();
         for (RoxStringBase flag : flags.values()) {
-            if (flag.getName().startsWith(namespace + ".")) {
+            // the empty namespace holds the names that carry none
+            if (namespace.isEmpty() ? flag.getName().indexOf('.') < 0 : flag.getName().startsWith(namespace + ".")) {
                 namespaceFlags.add(flag);
             }
         }

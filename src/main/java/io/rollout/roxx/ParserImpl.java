@@ -8,6 +8,7 @@ import io.rollout.logging.Logging;
 import java.math.BigDecimal;
 import java.math.BigInteger;
 import java.util.ArrayList;
+import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
 import java.util.Map;
@@ -84,6 +85,9 @@ public class ParserImpl implements Parser {
     }
 
     private static BigDecimal toNumber(Object item) {
+        if (item instanceof Calendar) {
+            item = ((Calendar) item).getTime();
+        }
         if (item instanceof BigDecimal) {
             return (BigDecimal) item;
         }

@@ -97,12 +97,17 @@ public class FlagsTest {
     public void conditionsGiveFlagValues() throws Exception {
         J3 f = new J3();
         Core.register("fj3", f);
+        Core.register("", new J5());
         setup(null, impressions::add, null);
-        Set<String> names = new HashSet<>();
+        Set<String> names = new HashSet<>(), noNamespace = new HashSet<>();
         for (RoxStringBase flag : Core.getInstance().getClient().getFlags("fj3")) {
             names.add(flag.getName());
         }
+        for (RoxStringBase flag : Core.getInstance().getClient().getFlags("")) {
+            noNamespace.add(flag.getName());
+        }
         assertEquals(new HashSet<>(Arrays.asList("fj3.color", "fj3.group", "fj3.linked", "fj3.plain", "fj3.broken")), names);
+        assertEquals(new HashSet<>(Arrays.asList("gen", "rule")), noNamespace);
         assertEquals("p0", f.plain.getValue());
         assertEquals("b0", f.broken.getValue());
 

@@ -6,6 +6,7 @@ import io.rollout.exceptions.UserSpaceExceptionHandler;
 import io.rollout.exceptions.UserSpaceUnhandledErrorInvoker;
 
 import java.math.BigDecimal;
+import java.util.Calendar;
 import java.util.Date;
 
 import org.junit.Test;
@@ -88,6 +89,12 @@ public class ParserImplTest {
         assertFalse(isTrue("inArray(\"3\", [1, 3])"));
         assertTrue(isTrue("lt(date(1000), date(2000))"));
         assertTrue(isTrue("gt(date(2000), 1000)"));
+        parser.addOperator("calendar", (p, stack, context, ec) -> {
+            Calendar calendar = Calendar.getInstance();
+            calendar.setTimeInMillis(((BigDecimal) stack.pop()).longValue());
+            stack.push(calendar);
+        });
+        assertTrue(isTrue("gt(calendar(1700000000000), 1600000000000)"));
     }
 
     @Test
