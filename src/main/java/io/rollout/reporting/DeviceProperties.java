@@ -43,8 +43,9 @@ public class DeviceProperties {
 
     public List<CustomProperty> getCustomProperties() {
         List<CustomProperty> properties = new ArrayList<>();
+        Map<String, String> all = getAllProperties();
         for (PropertyType type : new PropertyType[] {PropertyType.PLATFORM, PropertyType.LIB, PropertyType.DISTINCT_ID}) {
-            properties.add(new CustomProperty<String>("rox." + type, CustomProperty.Type.STRING, getAllProperties().get(type.toString())));
+            properties.add(new CustomProperty<String>("rox." + type, CustomProperty.Type.STRING, all.get(type.toString())));
         }
         return properties;
     }

@@ -93,21 +93,22 @@ public class FlagsTest {
         return f.color.getValue() + " " + f.group.getValue() + " " + f.linked.getValue();
     }
 
+    private static Set<String> flagNames(String namespace) {
+        Set<String> names = new HashSet<>();
+        for (RoxStringBase flag : Core.getInstance().getClient().getFlags(namespace)) {
+            names.add(flag.getName());
+        }
+        return names;
+    }
+
     @Test
     public void conditionsGiveFlagValues() throws Exception {
         J3 f = new J3();
         Core.register("fj3", f);
         Core.register("", new J5());
         setup(null, impressions::add, null);
-        Set<String> names = new HashSet<>(), noNamespace = new HashSet<>();
-        for (RoxStringBase flag : Core.getInstance().getClient().getFlags("fj3")) {
-            names.add(flag.getName());
-        }
-        for (RoxStringBase flag : Core.getInstance().getClient().getFlags("")) {
-            noNamespace.add(flag.getName());
-        }
-        assertEquals(new HashSet<>(Arrays.asList("fj3.color", "fj3.group", "fj3.linked", "fj3.plain", "fj3.broken")), names);
-        assertEquals(new HashSet<>(Arrays.asList("gen", "rule")), noNamespace);
+        assertEquals(new HashSet<>(Arrays.asList("fj3.color", "fj3.group", "fj3.linked", "fj3.plain", "fj3.broken")), flagNames("fj3"));
+        assertEquals(new HashSet<>(Arrays.asList("gen", "rule")), flagNames(""));
         assertEquals("p0", f.plain.getValue());
         assertEquals("b0", f.broken.getValue());
 
