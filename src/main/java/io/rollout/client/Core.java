@@ -293,7 +293,7 @@ public class Core {
 								@Override
 								public void run() {
 									synchronized (lock) {
-										if (state != CoreState.ShuttingDown && state != CoreState.Corrupted && instance.client.stateSender != null) {
+										if (state != CoreState.ShuttingDown && state != CoreState.Corrupted && instance != null && instance.client.stateSender != null) {
 											instance.client.stateSender.send();
 										}
 									}
@@ -581,8 +581,13 @@ public class Core {
 		// original platform above.
 		customPropertiesRepository.addCustomProperty(new CustomProperty("rox.internal.customPlatform", CustomProperty.Type.STRING, deviceProperties.getAllProperties().get(DeviceProperties.PropertyType.PLATFORM.toString())));
 		customPropertiesRepository.addCustomProperty(new CustomProperty("rox.internal.appKey", CustomProperty.Type.STRING, settings.getRoxKey()));
-		// The Date is created once here, so rox.now holds the construction time of this Core.
-		customPropertiesRepository.addCustomProperty(new CustomProperty("rox.now", CustomProperty.Type.DATETIME, new Date()));
+		// A generator, so rox.now gives the current time at each evaluation.
+		customPropertiesRepository.addCustomProperty(new CustomProperty<Date>("rox.now", CustomProperty.Type.DATETIME, new CustomPropertyGenerator<Date>() {
+			@Override
+			public Date generateProperty() {
+				return new Date();
+			}
+		}));
 
 		List<CustomProperty> customProperties = deviceProperties.getCustomProperties();
 		if (customProperties != null) {

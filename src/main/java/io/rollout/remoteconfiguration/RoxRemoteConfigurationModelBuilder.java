@@ -3,6 +3,8 @@ package io.rollout.remoteconfiguration;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import java.util.Locale;
+
 public class RoxRemoteConfigurationModelBuilder {
 
     private String name;
@@ -13,7 +15,7 @@ public class RoxRemoteConfigurationModelBuilder {
         name = jsonObject.getString("name");
         // The type is uppercased to match the constant names, e.g. "bool" becomes BOOL. An unknown
         // type throws IllegalArgumentException.
-        type = RoxRemoteConfiguration.Type.valueOf(jsonObject.getString("type").toUpperCase());
+        type = RoxRemoteConfiguration.Type.valueOf(jsonObject.getString("type").toUpperCase(Locale.ROOT));
         // The key is "conditions". getString throws JSONException if it is missing.
         condition = jsonObject.getString("conditions");
         return this;

@@ -6,6 +6,7 @@ import io.rollout.properties.CustomProperty;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.UUID;
 
@@ -82,7 +83,7 @@ public class DeviceProperties {
         // The key used on the wire
         @Override
         public String toString() {
-            return name().toLowerCase();
+            return name().toLowerCase(Locale.ROOT);
         }
     }
 }

@@ -11,6 +11,7 @@ import java.io.File;
 import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.util.List;
+import java.util.Locale;
 import java.util.UUID;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.TimeUnit;
@@ -66,8 +67,14 @@ public class ConfigurationFetchTest {
     @Test public void cdnMissFallsBackToApiThenCdnServes() throws Exception {
         String key = UUID.randomUUID().toString();
         long signed = written(key, key);
-        setup(key, tmp.newFolder(), false, stub.networkOptions(true), false, null);
-        assertNotNull(stub.waitFor("GET /cdn/" + key + "/|-> 404", 1000));
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(new Locale("tr")); // the wire keys stay ASCII under a Turkish default locale
+        try {
+            setup(key, tmp.newFolder(), false, stub.networkOptions(true), false, null);
+        } finally {
+            Locale.setDefault(locale);
+        }
+        assertNotNull(stub.waitFor("GET /cdn/" + key + "/|distinct_id=|-> 404", 1000));
         assertNotNull(stub.waitFor("POST /device/get_configuration/" + key + "/|-> 200", 1000));
         assertResult(results.get(0), AppliedFromNetwork, signed, null);
 

@@ -37,7 +37,7 @@ public class FlagsTest {
     }
 
     static class J4 implements RoxContainer {
-        RoxStringBase who = new RoxStringBase("w0", null), gate = new RoxStringBase("n0", null);
+        RoxStringBase who = new RoxStringBase("w0", null), gate = new RoxStringBase("n0", null), clock = new RoxStringBase("c0", null);
     }
 
     static class J5 implements RoxContainer {
@@ -54,6 +54,7 @@ public class FlagsTest {
                 {"fj3.linked", "ifThen(eq(flagValue('fj3.color'), 'red'), flagValue('fj3.plain'), 'no')"},
                 {"fj3.broken", "eq(property('tier'), "},
                 {"fj4.who", "property('who')"},
+                {"fj4.clock", "ifThen(gt(property('rox.now'), property('mark')), 'after', 'before')"},
                 {"fj4.gate", "ifThen(and(eq(property('plan'), 'pro'), and(semverGt(property('app'), '1.9'), eq(property('count'), 5))), property('dyn'), 'none')"},
                 {"fj5.gen", "property('gen')"},
                 {"fj5.rule", "property('boom')"},
@@ -152,6 +153,10 @@ public class FlagsTest {
         Core.setCustomIntegerProperty("count", 5);
         Core.setCustomSemverProperty("app", "1.9");
         assertEquals("none", f.gate.getValue());
+        // rox.now is the time of evaluation, not of setup
+        Core.setCustomDateProperty("mark", new Date());
+        Thread.sleep(20);
+        assertEquals("after", f.clock.getValue());
     }
 
     @Test
