@@ -94,7 +94,6 @@ public class Analytics implements Closeable {
          */
         public Analytics build() {
             Objects.requireNonNull(eventsQueue, "Queue can't be null");
-            Objects.requireNonNull(eventsQueue, "Queue can't be null");
             Objects.requireNonNull(logger, "Logger can't be null");
             Objects.requireNonNull(submitExecutor, "Executor can't be null");
             Objects.requireNonNull(eventsDispatcher, "Events dispatcher can't be null");

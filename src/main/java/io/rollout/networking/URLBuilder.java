@@ -158,14 +158,11 @@ public class URLBuilder {
     }
 
     public URLInfo buildStateForApi(Map<String, Object> parameters) {
-        PropertyType[] availParams = statePropertyTypes;
-        Map<String, Object> data = parameters;
-
         Map<String, Object> map = new HashMap<>();
 
-        for (PropertyType prop : availParams) {
+        for (PropertyType prop : statePropertyTypes) {
             String name = prop.toString();
-            Object value = data.get(name);
+            Object value = parameters.get(name);
 
             if (value != null) {
                 map.put(name, value);
@@ -206,12 +203,10 @@ public class URLBuilder {
 
         // Sorting by name makes the same set of properties produce the same JSON, and so the same
         // MD5, whatever order the repository returns them in.
-        Collections.sort(list, new Comparator() {
+        Collections.sort(list, new Comparator<CustomProperty>() {
             @Override
-            public final int compare(Object custom, Object another) {
-                CustomProperty customProp 		   = (CustomProperty)  custom;
-                CustomProperty anotherCustomProp = (CustomProperty) another;
-                return customProp.getName().compareTo(anotherCustomProp.getName());
+            public int compare(CustomProperty custom, CustomProperty another) {
+                return custom.getName().compareTo(another.getName());
             }
         });
 
