@@ -306,7 +306,7 @@ public class Core {
 							// first periodic fetch comes one interval after setup. A zero or
 							// negative interval makes scheduleAtFixedRate throw, which marks the
 							// core Corrupted.
-							long interval = 60;
+							long interval = OptionsBase.FETCH_INTERVAL_DEFAULT_SEC;
 							if (instance.options != null) {
 								interval = instance.options.getFetchIntervalInSeconds();
 							}

@@ -11,9 +11,9 @@ public class CustomProperty<T> {
 
     private final BaseCustomPropertyGenerator<T> generator;
     private final String name;
-    private final io.rollout.properties.CustomProperty.Type type;
+    private final Type type;
 
-    public CustomProperty(final String name, final io.rollout.properties.CustomProperty.Type type,
+    public CustomProperty(final String name, final Type type,
                           final T value) {
 
         // Wraps a fixed value in a generator. Every read returns the value captured at
@@ -35,7 +35,7 @@ public class CustomProperty<T> {
      * @param type      - one of the default types shipped with the SDK
      * @param generator - logic to generate the property's value
      */
-    public CustomProperty(final String name, final io.rollout.properties.CustomProperty.Type type,
+    public CustomProperty(final String name, final Type type,
                           final CustomPropertyGenerator<T> generator) {
 
         this.generator = generator;
@@ -56,7 +56,7 @@ public class CustomProperty<T> {
         return name;
     }
 
-    public io.rollout.properties.CustomProperty.Type getType() {
+    public Type getType() {
         return type;
     }
 
