@@ -34,10 +34,10 @@ public class ImpressionAnalyticsTest {
     }
 
     DeviceProperties setup(boolean analyticsFlag, boolean doNotSendAnalytics) throws Exception {
-        stub.writePayload(key, "{\"application\":\"" + key + "\",\"experiments\":[" + exp("j9.plain", "\\\"on\\\"", "") + ","
-                + exp("j9.sticky", "\\\"on\\\"", ",\"stickinessProperty\":\"user\"")
+        stub.writePayload(key, "{\"application\":\"" + key + "\",\"experiments\":[" + exp("impressions.plain", "\\\"on\\\"", "") + ","
+                + exp("impressions.sticky", "\\\"on\\\"", ",\"stickinessProperty\":\"user\"")
                 + (analyticsFlag ? "," + exp("rox.internal.analytics", "true", "") : "") + "]}");
-        Core.register("j9", flags);
+        Core.register("impressions", flags);
         Core.setCustomStringProperty("user", "u-42");
         Settings settings = new Settings(key, null, true, true, doNotSendAnalytics, true);
         DeviceProperties device = new DeviceProperties(settings, "1.0.0", "Java");
@@ -58,8 +58,8 @@ public class ImpressionAnalyticsTest {
         assertEquals(2, events.length());
         for (int i = 0; i < 2; i++) {
             JSONObject event = events.getJSONObject(i);
-            boolean sticky = event.getString("flag").equals("j9.sticky");
-            assertTrue(sticky || event.getString("flag").equals("j9.plain"));
+            boolean sticky = event.getString("flag").equals("impressions.sticky");
+            assertTrue(sticky || event.getString("flag").equals("impressions.plain"));
             assertEquals("on", event.getString("value"));
             assertEquals(sticky ? "u-42" : device.getDistinctId(), event.getString("distinctId"));
         }

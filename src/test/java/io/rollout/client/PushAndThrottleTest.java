@@ -23,9 +23,9 @@ public class PushAndThrottleTest {
         Core.shutdown();
     }
 
-    // The payload gives j7.color the value and sets internal flags given as "name=condition"
+    // The payload gives push.color the value and sets internal flags given as "name=condition"
     void write(String color, String... internal) throws Exception {
-        StringBuilder b = new StringBuilder("{\"application\":\"" + key + "\",\"experiments\":[" + exp("j7.color", "\"" + color + "\""));
+        StringBuilder b = new StringBuilder("{\"application\":\"" + key + "\",\"experiments\":[" + exp("push.color", "\"" + color + "\""));
         for (String flag : internal) {
             b.append(',').append(exp("rox.internal." + flag.split("=")[0], flag.split("=")[1]));
         }
@@ -37,7 +37,7 @@ public class PushAndThrottleTest {
     }
 
     void setup(boolean periodic) throws Exception {
-        Core.register("j7", flags);
+        Core.register("push", flags);
         Settings settings = new Settings(key, null, true, true, true, !periodic);
         StubService.Options options = new StubService.Options(null, null, stub.networkOptions(false), null, true);
         if (periodic) options.withFetchInterval(1);

@@ -32,7 +32,7 @@ public class StateSenderTest {
 
     void setup() throws Exception {
         stub.writePayload(key, "{\"application\":\"" + key + "\",\"experiments\":[]}");
-        Core.register("j8", new Flags());
+        Core.register("state", new Flags());
         Core.setCustomStringProperty("tier", "gold");
         Core.setCustomIntegerProperty("age", 30);
         Settings settings = new Settings(key, null, true, false, true, true);
@@ -53,7 +53,7 @@ public class StateSenderTest {
         assertNotNull(line);
         JSONObject body = new JSONObject(line.substring(line.indexOf("body=") + 5, line.lastIndexOf(" -> ")));
         assertEquals("Java", body.getString("platform"));
-        JSONObject flag = find(body.getJSONArray("feature_flags"), "j8.title");
+        JSONObject flag = find(body.getJSONArray("feature_flags"), "state.title");
         assertEquals("hello", flag.getString("defaultValue"));
         assertEquals("[\"hello\",\"bye\"]", flag.getJSONArray("options").toString());
         assertEquals("String", find(body.getJSONArray("custom_properties"), "tier").getString("externalType"));
@@ -67,10 +67,10 @@ public class StateSenderTest {
         stub.clear();
         setup(); // same flags and properties: the state CDN knows this state
         assertNotNull(stub.waitFor("GET /state-cdn/" + key + "/|-> 200", 5000));
-        Core.register("j8more", new More()); // a new flag: the state is sent again a few seconds on
+        Core.register("more", new More()); // a new flag: the state is sent again a few seconds on
         String line = stub.waitFor(posted, 8000);
         assertNotNull(line);
-        assertTrue(line.contains("j8more.extra"));
+        assertTrue(line.contains("more.extra"));
         assertEquals(1, stub.count(posted));
     }
 }

@@ -31,16 +31,16 @@ public class FlagsTest {
     @ClassRule public static final StubService stub = new StubService();
     private final List<ImpressionEvent> impressions = new CopyOnWriteArrayList<>();
 
-    static class J3 implements RoxContainer {
+    static class ConditionFlags implements RoxContainer {
         RoxStringBase color = new RoxStringBase("blue", null), group = new RoxStringBase("g0", null),
                 linked = new RoxStringBase("l0", null), plain = new RoxStringBase("p0", null), broken = new RoxStringBase("b0", null);
     }
 
-    static class J4 implements RoxContainer {
+    static class PropertyFlags implements RoxContainer {
         RoxStringBase who = new RoxStringBase("w0", null), gate = new RoxStringBase("n0", null), clock = new RoxStringBase("c0", null);
     }
 
-    static class J5 implements RoxContainer {
+    static class HandlerFlags implements RoxContainer {
         RoxStringBase gen = new RoxStringBase("g0", null), rule = new RoxStringBase("r0", null);
     }
 
@@ -48,18 +48,18 @@ public class FlagsTest {
     public static void start() throws Exception {
         // Conditions are written with ' for "
         String[][] conditions = {
-                {"fj3.color", "ifThen(and(inArray(property('tier'), ['gold', 'silver']), or(gt(property('age'), 17), semverGte(property('ver'), '2.10'))),"
+                {"conditions.color", "ifThen(and(inArray(property('tier'), ['gold', 'silver']), or(gt(property('age'), 17), semverGte(property('ver'), '2.10'))),"
                         + " 'red', ifThen(match(property('tier'), '^br', 'i'), 'bronze', 'green'))"},
-                {"fj3.group", "ifThen(isInTargetGroup('tg1'), ifThen(isInPercentageRange(0, 0.5, mergeSeed('seed', property('user'))), 'low', 'high'), 'out')"},
-                {"fj3.linked", "ifThen(eq(flagValue('fj3.color'), 'red'), flagValue('fj3.plain'), 'no')"},
-                {"fj3.broken", "eq(property('tier'), "},
-                {"fj4.who", "property('who')"},
-                {"fj4.clock", "ifThen(gt(property('rox.now'), property('mark')), 'after', 'before')"},
-                {"fj4.gate", "ifThen(and(eq(property('plan'), 'pro'), and(semverGt(property('app'), '1.9'), eq(property('count'), 5))), property('dyn'), 'none')"},
-                {"fj5.gen", "property('gen')"},
-                {"fj5.rule", "property('boom')"},
-                {"fj6.on", "eq(property('user'), 'a')"},
-                {"fj6.pick", "ifThen(eq(property('user'), 'a'), 'A', undefined)"}};
+                {"conditions.group", "ifThen(isInTargetGroup('tg1'), ifThen(isInPercentageRange(0, 0.5, mergeSeed('seed', property('user'))), 'low', 'high'), 'out')"},
+                {"conditions.linked", "ifThen(eq(flagValue('conditions.color'), 'red'), flagValue('conditions.plain'), 'no')"},
+                {"conditions.broken", "eq(property('tier'), "},
+                {"properties.who", "property('who')"},
+                {"properties.clock", "ifThen(gt(property('rox.now'), property('mark')), 'after', 'before')"},
+                {"properties.gate", "ifThen(and(eq(property('plan'), 'pro'), and(semverGt(property('app'), '1.9'), eq(property('count'), 5))), property('dyn'), 'none')"},
+                {"handlers.gen", "property('gen')"},
+                {"handlers.rule", "property('boom')"},
+                {"dynamic.on", "eq(property('user'), 'a')"},
+                {"dynamic.pick", "ifThen(eq(property('user'), 'a'), 'A', undefined)"}};
         JSONArray experiments = new JSONArray();
         for (String[] c : conditions) {
             experiments.put(new JSONObject().put("id", c[0]).put("name", c[0]).put("condition", c[1].replace('\'', '"'))
@@ -86,7 +86,7 @@ public class FlagsTest {
         return key -> "user".equals(key) ? user : null;
     }
 
-    private static String read(J3 f, String tier, int age, String ver, String user) {
+    private static String read(ConditionFlags f, String tier, int age, String ver, String user) {
         Core.setCustomStringProperty("tier", tier);
         Core.setCustomIntegerProperty("age", age);
         Core.setCustomSemverProperty("ver", ver);
@@ -104,11 +104,11 @@ public class FlagsTest {
 
     @Test
     public void conditionsGiveFlagValues() throws Exception {
-        J3 f = new J3();
-        Core.register("fj3", f);
-        Core.register("", new J5());
+        ConditionFlags f = new ConditionFlags();
+        Core.register("conditions", f);
+        Core.register("", new HandlerFlags());
         setup(null, impressions::add, null);
-        assertEquals(new HashSet<>(Arrays.asList("fj3.color", "fj3.group", "fj3.linked", "fj3.plain", "fj3.broken")), flagNames("fj3"));
+        assertEquals(new HashSet<>(Arrays.asList("conditions.color", "conditions.group", "conditions.linked", "conditions.plain", "conditions.broken")), flagNames("conditions"));
         assertEquals(new HashSet<>(Arrays.asList("gen", "rule")), flagNames(""));
         assertEquals("p0", f.plain.getValue());
         assertEquals("b0", f.broken.getValue());
@@ -124,10 +124,10 @@ public class FlagsTest {
         // one impression per read; flagValue inside conditions sends none
         assertEquals(2 + 6 * 3, impressions.size());
         ImpressionEvent last = impressions.get(impressions.size() - 1);
-        assertEquals("fj3.linked", last.getName());
+        assertEquals("conditions.linked", last.getName());
         assertEquals("no", last.getValue());
         try {
-            Core.register("fj3", new J3());
+            Core.register("conditions", new ConditionFlags());
             fail("namespace registered twice");
         } catch (IllegalArgumentException expected) {
         }
@@ -135,8 +135,8 @@ public class FlagsTest {
 
     @Test
     public void propertiesContextsAndDynamicRule() throws Exception {
-        J4 f = new J4();
-        Core.register("fj4", f);
+        PropertyFlags f = new PropertyFlags();
+        Core.register("properties", f);
         Core.setCustomStringProperty("plan", "pro");
         Core.setCustomSemverProperty("app", "1.10");
         Core.setCustomIntegerProperty("count", 5);
@@ -163,8 +163,8 @@ public class FlagsTest {
     public void userCodeErrorsReachTheHandler() throws Exception {
         Map<ExceptionTrigger, String> errors = new ConcurrentHashMap<>();
         Core.setUserSpaceExceptionHandler((trigger, e) -> errors.put(trigger, e.getMessage()));
-        J5 f = new J5();
-        Core.register("fj5", f);
+        HandlerFlags f = new HandlerFlags();
+        Core.register("handlers", f);
         Core.setCustomComputedStringProperty("gen", (CustomPropertyGenerator<String>) () -> {
             throw new IllegalStateException("gen");
         });
@@ -198,11 +198,11 @@ public class FlagsTest {
                 return new RoxStringBase(defaultValue, options);
             }
         });
-        assertTrue(api.isEnabled("fj6.on", false, ctx("a")));
-        assertFalse(api.isEnabled("fj6.on", true, ctx("b")));
-        assertEquals("A", api.getValue("fj6.pick", "d", new String[] {"A", "B"}, ctx("a")));
-        assertEquals("d", api.getValue("fj6.pick", "d", new String[] {"A", "B"}, ctx("b")));
-        assertTrue(api.isEnabled("fj6.unknown", true, null));
-        assertEquals("x", api.getValue("fj6.unknown2", "x", null, null));
+        assertTrue(api.isEnabled("dynamic.on", false, ctx("a")));
+        assertFalse(api.isEnabled("dynamic.on", true, ctx("b")));
+        assertEquals("A", api.getValue("dynamic.pick", "d", new String[] {"A", "B"}, ctx("a")));
+        assertEquals("d", api.getValue("dynamic.pick", "d", new String[] {"A", "B"}, ctx("b")));
+        assertTrue(api.isEnabled("dynamic.unknown", true, null));
+        assertEquals("x", api.getValue("dynamic.unknown2", "x", null, null));
     }
 }
